@@ -118,7 +118,7 @@ public class DavClientWNGImpl extends DavClientImpl implements DavClientWNG {
 			// no namespace given, so the element is placed in the user-defined metadata namespace
 			c.insertElement(metadatumName.getLocalPart(),Constants.WNG_ADAPTER_NAMESPACE);
 		else
-			srcObj = XmlObject.Factory.parse("<"+metadatumName.getLocalPart()+
+			srcObj = XmlObject.Factory.parse("<"+metadatumName.getPrefix()+":"+metadatumName.getLocalPart()+
 					" xmlns:"+metadatumName.getPrefix()+"=\""+metadatumName.getNamespaceURI()+"\""+ 
 					"/>");
 		req.addNewPropfind();
