@@ -21,9 +21,9 @@ public class HttpClientProvider
 	/**
 	 * Connections kept in all, and to one host, when the caller sets no pool limits.
 	 */
-	public static final int DEFAULT_MAX_TOTAL = 20;
+	private static final int DEFAULT_MAX_TOTAL = 20;
 
-	public static final int DEFAULT_MAX_PER_ROUTE = 2;
+	private static final int DEFAULT_MAX_PER_ROUTE = 2;
 
 	/**
 	 * A client that answers the server's Basic challenge with the user name and password.
