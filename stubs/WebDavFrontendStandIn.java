@@ -42,8 +42,6 @@ public class WebDavFrontendStandIn
 {
 	private static final String DAV = "DAV:";
 
-	private static final String UDM = "User-Defined-Metadata";
-
 	private final Path datasources;
 
 	private final String credentials;
@@ -130,8 +128,7 @@ public class WebDavFrontendStandIn
 	}
 
 	/**
-	 * Keeps each property under set/prop and returns them, emptied, for the reply. A
-	 * User-Defined-Metadata property whose text is XML is kept as that XML.
+	 * Keeps each property under set/prop and returns them, emptied, for the reply.
 	 */
 	private List<Element> propPatch(String path, Document request) throws Exception
 	{
@@ -142,13 +139,6 @@ public class WebDavFrontendStandIn
 				for (Element property : children(prop, null, null))
 				{
 					Element copy = (Element) store.importNode(property, true);
-					String text = copy.getTextContent().trim();
-					if (UDM.equals(copy.getNamespaceURI()) && text.startsWith("<"))
-					{
-						Element value = builder.parse(new InputSource(new StringReader(text))).getDocumentElement();
-						copy.setTextContent("");
-						copy.appendChild(store.importNode(value, true));
-					}
 					kept.put(key(copy), copy);
 					names.add((Element) copy.cloneNode(false));
 				}

@@ -118,9 +118,8 @@ public class DavClientWNGImpl extends DavClientImpl implements DavClientWNG {
 			// no namespace given, so the element is placed in the user-defined metadata namespace
 			c.insertElement(metadatumName.getLocalPart(),Constants.WNG_ADAPTER_NAMESPACE);
 		else
-			srcObj = XmlObject.Factory.parse("<"+metadatumName.getPrefix()+":"+metadatumName.getLocalPart()+
-					" xmlns:"+metadatumName.getPrefix()+"=\""+metadatumName.getNamespaceURI()+"\""+ 
-					"/>");
+			c.insertElement(metadatumName);
+		c.dispose();
 		req.addNewPropfind();
 		logger.info(req);
 		req.getPropfind().addNewProp().set(srcObj);
@@ -128,9 +127,8 @@ public class DavClientWNGImpl extends DavClientImpl implements DavClientWNG {
 		MultistatusDocument multiDoc = propFind(davResourceUri, "0", req);
 		PropDocument.Prop prop = multiDoc.getMultistatus().getResponseArray(0).getPropstatArray(0).getProp();
 
-		// The reply is always searched in the user-defined metadata namespace, whatever namespace
-		// metadatumName carried.
-		QName wngPackage = new QName(Constants.WNG_ADAPTER_NAMESPACE,metadatumName.getLocalPart(),Constants.WNG_ADAPTER_NAMESPACE_PREFIX);
+		// The reply is searched in the namespace the request asked in.
+		QName wngPackage = new QName(metadatumName.getNamespaceURI().equals("") ? Constants.WNG_ADAPTER_NAMESPACE : metadatumName.getNamespaceURI(),metadatumName.getLocalPart());
 		
 	    return unpackUDM(DavUtils.getAnyElement(prop,wngPackage));
 	}
@@ -168,6 +166,7 @@ public class DavClientWNGImpl extends DavClientImpl implements DavClientWNG {
 		XmlCursor c = o.newCursor();
 		c.toFirstChild();
 		NodeList nl = c.getDomNode().getChildNodes();
+		c.dispose();
 		if (nl.getLength() != 1)
 			throw new XmlException("Wrong XML structure");
 		Node n = nl.item(0);
@@ -177,7 +176,7 @@ public class DavClientWNGImpl extends DavClientImpl implements DavClientWNG {
 	private XmlObject packUDM(String propertyName, XmlObject o, Constants.Option option) throws Exception
 	{
 		// the content of o is not validated here; it is wrapped in an Option element
-		// and stored as text of the user-defined metadata property
+		// and stored as the child element of the user-defined metadata property
 		String xmlString = "<" + Constants.WNG_PROP_OPTION_ELEMENT + " " + 
 							Constants.WNG_PROP_OPTION_ATTRIBUTE + "=\"" + 
 							option.toString() + "\">" +
@@ -188,10 +187,14 @@ public class DavClientWNGImpl extends DavClientImpl implements DavClientWNG {
 		XmlCursor cNew = oNew.newCursor();
 		// Moves inside the empty document so the inserted element becomes its root.
 		cNew.toNextToken();
-		// insertElementWithText stores xmlString as escaped text, not as child elements. For
-		// example, propertyName "size" with option UPDATE gives a UDM:size element whose text is
+		// For example, propertyName "size" with option UPDATE gives a UDM:size element that holds
 		// <Option method="UPDATE">…</Option>.
-		cNew.insertElementWithText(new QName(Constants.WNG_ADAPTER_NAMESPACE,propertyName,Constants.WNG_ADAPTER_NAMESPACE_PREFIX), xmlString);
+		cNew.beginElement(new QName(Constants.WNG_ADAPTER_NAMESPACE,propertyName,Constants.WNG_ADAPTER_NAMESPACE_PREFIX));
+		XmlCursor cOption = XmlObject.Factory.parse(xmlString).newCursor();
+		cOption.toFirstChild();
+		cOption.copyXml(cNew);
+		cOption.dispose();
+		cNew.dispose();
 		return oNew;
 	}
 }

@@ -92,16 +92,19 @@ public class DavClientWNGImplTest
 	}
 
 	@Test
-	public void metadatumReadByNameWithOrWithoutNamespaceRebuildsTheIRODSMetadata() throws Exception
+	public void metadatumReadByNameWithOrWithoutNamespaceOrPrefixRebuildsTheIRODSMetadata() throws Exception
 	{
 		String uri = standIn.url + "one";
 		dav.modifyUserDefinedMetadatum(uri, size().getMetadataDocument(), "size", Option.CREATE);
-		for (QName name : new QName[] {new QName("size"), new QName(WNG_ADAPTER_NAMESPACE, "size", WNG_ADAPTER_NAMESPACE_PREFIX)})
+		for (QName name : new QName[] {new QName("size"), udm("size"), new QName(WNG_ADAPTER_NAMESPACE, "size", WNG_ADAPTER_NAMESPACE_PREFIX)})
 		{
 			XmlObject read = dav.getUserDefinedMetadatum(uri, name);
 			IRODSMetadata back = new IRODSMetadata(MetadataDocument.Factory.parse(read.getDomNode()));
 			assertEquals(describe(size()), describe(back));
 		}
+		dav.propPatch(uri, PropertyupdateDocument.Factory.parse("<D:propertyupdate xmlns:D=\"DAV:\"><D:set><D:prop>"
+				+ "<o:size xmlns:o=\"urn:other\"><Option method=\"CREATE\"><a/></Option></o:size></D:prop></D:set></D:propertyupdate>"));
+		assertEquals("<a/>", dav.getUserDefinedMetadatum(uri, new QName("urn:other", "size")).xmlText());
 	}
 
 	@Test
