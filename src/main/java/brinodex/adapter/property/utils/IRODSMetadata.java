@@ -66,7 +66,7 @@ public class IRODSMetadata
 	public MetadataDocument getMetadataDocument()
 	{
 		MetadataDocument md = MetadataDocument.Factory.newInstance();
-		MetadataDocument.Metadata m = MetadataDocument.Metadata.Factory.newInstance();;
+		MetadataDocument.Metadata m = MetadataDocument.Metadata.Factory.newInstance();
 		
 		m.setName(name);
 		m.setValueUnitArray(data.toArray(new ValueUnit[0]));
